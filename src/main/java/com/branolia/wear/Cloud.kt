@@ -1,0 +1,164 @@
+package com.branolia.wear
+
+import android.content.Context
+import com.branolia.kit.InboxParser
+import com.branolia.kit.Notice
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+
+/**
+ * Client for the cloud API.
+ *
+ * Sign-in is a device-code handoff: startHandoff asks the cloud for a code to
+ * show, and pollHandoff redeems it. Once the grant is ready, the cloud sends
+ * back a URL; fetching it stores the session cookie in PersistentCookieJar.
+ * From then on a plain fetch returns data.
+ */
+internal class Cloud(context: Context) {
+    private val cookieJar = PersistentCookieJar(context.applicationContext)
+    private val client = OkHttpClient.Builder()
+        .cookieJar(cookieJar)
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .build()
+
+    /** The device code for the sign-in in progress. */
+    private var deviceCode: String? = null
+
+    private fun request(path: String, body: String? = null): Request {
+        // Absolute URLs, such as relay links and the redeem "url", pass through unchanged. Only
+        // relative paths get the base host.
+        val url = if (path.startsWith("http")) path else "https://app.harbor.example$path"
+        val b = Request.Builder()
+            .url(url)
+            .header("Accept", "application/json")
+            .header("User-Agent", "Harbor Watch (Wear OS)")
+        return if (body == null) b.get().build()
+        else b.post(body.toRequestBody(JSON_TYPE)).build()
+    }
+
+    private suspend fun text(path: String, body: String? = null): String? =
+        withContext(Dispatchers.IO) {
+            // Any exception, including a timeout, becomes null just like a non-2xx status, so
+            // callers cannot tell a network failure from a rejection. pollHandoff relies on this
+            // and keeps polling on null.
+            runCatching {
+                client.newCall(request(path, body)).execute().use {
+                    if (it.isSuccessful) it.body?.string() else null
+                }
+            }.getOrNull()
+        }
+
+    // ── Sign-in (device flow) ─────────────────────────────────────────────
+
+    suspend fun startHandoff(): HandoffStep {
+        val raw = text("/api/auth/handoff/start", "{}")
+            ?: return HandoffStep.Failed("дверь не ответила")
+        val o = asObject(raw) ?: return HandoffStep.Failed("не разобрал ответ")
+        val code = str(o, "deviceCode") ?: return HandoffStep.Failed("не разобрал ответ")
+        val user = str(o, "userCode") ?: return HandoffStep.Failed("не разобрал ответ")
+        // Stored only after both codes parse, so a failed start leaves any earlier code in place.
+        deviceCode = code
+        return HandoffStep.Waiting(user)
+    }
+
+    /**
+     * One poll. Returns null while nobody has approved yet, Failed/Expired to
+     * stop, and SignedIn once we hold a session.
+     */
+    suspend fun pollHandoff(): HandoffStep? {
+        // Polling before startHandoff returns Failed, not null, so a poll loop stops instead of
+        // spinning.
+        val code = deviceCode ?: return HandoffStep.Failed("вход не начат")
+        // JsonPrimitive renders the code as a quoted, escaped JSON string, so quotes in it cannot
+        // break the body.
+        val raw = text("/api/auth/handoff/redeem", """{"deviceCode":${JsonPrimitive(code)}}""")
+            ?: return null     // transient error — keep polling, don't give up
+        val o = asObject(raw) ?: return null
+        return when (str(o, "status")) {
+            "pending" -> null
+            "expired" -> { deviceCode = null; HandoffStep.Expired }
+            "ready" -> {
+                val url = str(o, "url")
+                    ?: return HandoffStep.Failed("сервер прислал пустую ссылку")
+                // Fetching the URL stores the session cookie; a failed fetch
+                // means there is no session yet.
+                val landed = text(url)
+                    ?: return HandoffStep.Failed("ссылка не открылась")
+                // Cleared after success, so a later poll reports "not started" instead of
+                // redeeming the same code again.
+                deviceCode = null
+                HandoffStep.SignedIn
+            }
+            else -> { deviceCode = null; HandoffStep.Failed("код не найден") }
+        }
+    }
+
+    /**
+     * Signed-in is inferred from a successful node list, so being offline reads as signed out.
+     */
+    suspend fun signedIn(): Boolean = text("/api/nodes") != null
+
+    fun signOut() {
+        // Only local cookies are dropped. No request tells the server.
+        cookieJar.clear()
+    }
+
+    // ── Data ──────────────────────────────────────────────────────────────
+
+    suspend fun nodes(): List<NodeInfo> {
+        val raw = text("/api/nodes") ?: return emptyList()
+        val arr = asArrayOrField(raw, "nodes") ?: return emptyList()
+        return arr.mapNotNull { el ->
+            val o = el as? JsonObject ?: return@mapNotNull null
+            // Entries without an id are dropped. The name falls back to the id.
+            val id = str(o, "id") ?: return@mapNotNull null
+            NodeInfo(
+                id = id,
+                name = str(o, "name") ?: id,
+                online = bool(o, "online") ?: false,
+                state = str(o, "state"),
+            )
+        }
+    }
+
+    private fun relay(nodeId: String, path: String): String {
+        // The id is form-encoded (a space becomes "+"), so a "/" or "?" in it cannot change the
+        // proxy path.
+        val node = URLEncoder.encode(nodeId, "UTF-8")
+        return "https://app.harbor.example/api/nodes/$node/proxy$path"
+    }
+
+    suspend fun approvals(nodeId: String): List<GateRequest> {
+        val raw = text(relay(nodeId, "/approvals")) ?: return emptyList()
+        val arr = asArrayOrField(raw, "requests") ?: return emptyList()
+        return arr.mapNotNull { el ->
+            val o = el as? JsonObject ?: return@mapNotNull null
+            GateRequest(
+                id = str(o, "id") ?: return@mapNotNull null,
+                lane = str(o, "lane") ?: "",
+                who = str(o, "who") ?: "",
+                block = str(o, "block") ?: "",
+                subject = str(o, "subject") ?: "",
+                orphaned = bool(o, "orphaned") ?: false,
+            )
+        }
+    }
+
+    suspend fun answer(nodeId: String, lane: String, id: String, approved: Boolean): Boolean {
+        val body = """{"lane":${JsonPrimitive(lane)},"id":${JsonPrimitive(id)},"approved":$approved}"""
+        return text(relay(nodeId, "/approvals/answer"), body) != null
+    }
+
+    suspend fun notifications(): List<Notice> {
+        val raw = text("/api/notifications") ?: return emptyList()
+        return InboxParser.parse(raw)
+    }
+}

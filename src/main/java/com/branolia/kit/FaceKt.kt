@@ -19,12 +19,12 @@ val FACES: Map<LogFace, FaceSpec> = mapOf(
     LogFace.THINK    to FaceSpec("◐_◐", "-_-", true,  0),
     LogFace.SEARCH   to FaceSpec("●_●", "-_-", true,  0),
     LogFace.ACT      to FaceSpec("•_•", "-_-", true,  0),
-    LogFace.WAIT     to FaceSpec("◕_◕", "-_-", true,  0, extra = "?"),
+    LogFace.WAIT     to FaceSpec("◕_◕", "-_-", true,  0, badge = "?"),
     LogFace.HAPPY    to FaceSpec("\\^o^/", "\\-o-/", true, 1500),
     LogFace.PUZZLED  to FaceSpec("o_O", "-_-", true,  1800),
-    LogFace.POINT    to FaceSpec("o_o", "-_-", true,  0, mirror = true),
+    LogFace.POINT    to FaceSpec("o_o", "-_-", true,  0, arm = true),
     LogFace.WINK     to FaceSpec("^_-", "^_-", false, 900),
-    LogFace.SLEEP    to FaceSpec("-_-", "-_-", false, 0, cycles = true),
+    LogFace.SLEEP    to FaceSpec("-_-", "-_-", false, 0, zzz = true),
     LogFace.SAD      to FaceSpec("T_T", "T_T", false, 2000),
 )
 

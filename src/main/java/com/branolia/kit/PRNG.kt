@@ -1,7 +1,7 @@
 package com.branolia.kit
 
 // mulberry32 — a tiny deterministic generator returning values in [0, 1).
-private class PRNG(seed: Int) {
+internal class PRNG(seed: Int) {
     private var state: Int = seed
     fun next(): Double {
         // Int addition wraps on overflow, giving the 32-bit arithmetic the mixing relies on.

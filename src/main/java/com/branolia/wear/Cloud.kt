@@ -5,13 +5,42 @@ import com.branolia.kit.InboxParser
 import com.branolia.kit.Notice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+
+private const val BASE = "https://app.wearcloud.example"
+internal val JSON_TYPE = "application/json".toMediaType()
+/**
+ * Unknown keys are skipped rather than failing the parse, and lenient mode accepts input that
+ * strict JSON would reject.
+ */
+private val json = Json { ignoreUnknownKeys = true; isLenient = true }
+internal fun String.toHttpUrlOrNullSafe(): HttpUrl? = toHttpUrlOrNull()
+/**
+ * Malformed text or a top level that is not an object gives null instead of throwing.
+ */
+internal fun String.asObject(): JsonObject? = runCatching { json.parseToJsonElement(this) as? JsonObject }.getOrNull()
+// A top-level array, or the array stored under [field] of a top-level object.
+internal fun String.asArrayOrField(field: String): JsonArray? = runCatching { json.parseToJsonElement(this) }.getOrNull()?.let { if (it is JsonArray) it else (it as? JsonObject)?.get(field) as? JsonArray }
+/**
+ * Null when the key is absent or holds an unquoted value such as a number or boolean.
+ */
+internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+/**
+ * Null when the key is absent or its value is not a boolean.
+ */
+internal fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
 
 /**
  * Client for the cloud API.
@@ -61,9 +90,9 @@ internal class Cloud(context: Context) {
     suspend fun startHandoff(): HandoffStep {
         val raw = text("/api/auth/handoff/start", "{}")
             ?: return HandoffStep.Failed("дверь не ответила")
-        val o = asObject(raw) ?: return HandoffStep.Failed("не разобрал ответ")
-        val code = str(o, "deviceCode") ?: return HandoffStep.Failed("не разобрал ответ")
-        val user = str(o, "userCode") ?: return HandoffStep.Failed("не разобрал ответ")
+        val o = raw.asObject() ?: return HandoffStep.Failed("не разобрал ответ")
+        val code = o.str("deviceCode") ?: return HandoffStep.Failed("не разобрал ответ")
+        val user = o.str("userCode") ?: return HandoffStep.Failed("не разобрал ответ")
         // Stored only after both codes parse, so a failed start leaves any earlier code in place.
         deviceCode = code
         return HandoffStep.Waiting(user)
@@ -81,12 +110,12 @@ internal class Cloud(context: Context) {
         // break the body.
         val raw = text("/api/auth/handoff/redeem", """{"deviceCode":${JsonPrimitive(code)}}""")
             ?: return null     // transient error — keep polling, don't give up
-        val o = asObject(raw) ?: return null
-        return when (str(o, "status")) {
+        val o = raw.asObject() ?: return null
+        return when (o.str("status")) {
             "pending" -> null
             "expired" -> { deviceCode = null; HandoffStep.Expired }
             "ready" -> {
-                val url = str(o, "url")
+                val url = o.str("url")
                     ?: return HandoffStep.Failed("сервер прислал пустую ссылку")
                 // Fetching the URL stores the session cookie; a failed fetch
                 // means there is no session yet.
@@ -115,16 +144,16 @@ internal class Cloud(context: Context) {
 
     suspend fun nodes(): List<NodeInfo> {
         val raw = text("/api/nodes") ?: return emptyList()
-        val arr = asArrayOrField(raw, "nodes") ?: return emptyList()
+        val arr = raw.asArrayOrField("nodes") ?: return emptyList()
         return arr.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             // Entries without an id are dropped. The name falls back to the id.
-            val id = str(o, "id") ?: return@mapNotNull null
+            val id = o.str("id") ?: return@mapNotNull null
             NodeInfo(
                 id = id,
-                name = str(o, "name") ?: id,
-                online = bool(o, "online") ?: false,
-                state = str(o, "state"),
+                name = o.str("name") ?: id,
+                online = o.bool("online") ?: false,
+                state = o.str("state"),
             )
         }
     }
@@ -138,16 +167,16 @@ internal class Cloud(context: Context) {
 
     suspend fun approvals(nodeId: String): List<GateRequest> {
         val raw = text(relay(nodeId, "/approvals")) ?: return emptyList()
-        val arr = asArrayOrField(raw, "requests") ?: return emptyList()
+        val arr = raw.asArrayOrField("requests") ?: return emptyList()
         return arr.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             GateRequest(
-                id = str(o, "id") ?: return@mapNotNull null,
-                lane = str(o, "lane") ?: "",
-                who = str(o, "who") ?: "",
-                block = str(o, "block") ?: "",
-                subject = str(o, "subject") ?: "",
-                orphaned = bool(o, "orphaned") ?: false,
+                id = o.str("id") ?: return@mapNotNull null,
+                lane = o.str("lane") ?: "",
+                who = o.str("who") ?: "",
+                block = o.str("block") ?: "",
+                subject = o.str("subject") ?: "",
+                orphaned = o.bool("orphaned") ?: false,
             )
         }
     }

@@ -9,7 +9,7 @@ import okhttp3.HttpUrl
  * Cookie jar that keeps its cookies in shared preferences, so the session
  * survives a process restart. Expired cookies are dropped when loading.
  */
-private class PersistentCookieJar(context: Context) : CookieJar {
+internal class PersistentCookieJar(context: Context) : CookieJar {
 
     private val prefs = context.getSharedPreferences("branolia.cookies", Context.MODE_PRIVATE)
     /**

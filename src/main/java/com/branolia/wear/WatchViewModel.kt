@@ -41,7 +41,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun awaitConfirmation() {
-        delay(3000)
+        delay(HANDOFF_POLL_MS)
         while (true) {
             when (cloud.pollHandoff()) {
                 is HandoffStep.SignedIn -> { startHome(); return }
@@ -49,7 +49,7 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
                 is HandoffStep.Failed -> { _state.value = UiState.SignIn(null, "вход не прошёл"); return }
                 else -> {}
             }
-            delay(3000)
+            delay(HANDOFF_POLL_MS)
         }
     }
 
@@ -60,12 +60,12 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
         loop?.cancel()
         loop = viewModelScope.launch {
             refresh()
-            while (true) { delay(20_000); refresh() }
+            while (true) { delay(POLL_MS); refresh() }
         }
     }
 
     suspend fun refresh() {
-        (_state.value as? UiState.Home)?.let { _state.value = it.copy(loading = true) }
+        (_state.value as? UiState.Home)?.let { _state.value = it.copy(busy = true) }
             ?: run { _state.value = UiState.Loading }
 
         val nodes = cloud.nodes()
@@ -109,11 +109,11 @@ class WatchViewModel(app: Application) : AndroidViewModel(app) {
         val nodeId = store.nodeId ?: return
         viewModelScope.launch {
             val current = _state.value as? UiState.Home ?: return@launch
-            _state.value = current.copy(loading = true)
+            _state.value = current.copy(busy = true)
             val ok = cloud.answer(nodeId, request.lane, request.id, approved)
             if (!ok) {
                 (_state.value as? UiState.Home)?.let {
-                    _state.value = it.copy(loading = false, note = "ответ не доехал")
+                    _state.value = it.copy(busy = false, note = "ответ не доехал")
                 }
                 return@launch
             }

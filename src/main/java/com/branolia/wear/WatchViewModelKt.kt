@@ -3,6 +3,6 @@ package com.branolia.wear
 /**
  * 3 s between polls, a sixth of the 20 s POLL_MS below.
  */
-private const val HANDOFF_POLL_MS = 3_000L
+internal const val HANDOFF_POLL_MS = 3_000L
 
-private const val POLL_MS = 20_000L
+internal const val POLL_MS = 20_000L

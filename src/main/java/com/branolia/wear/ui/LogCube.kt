@@ -62,7 +62,7 @@ fun LogCube(
         }
     }
 
-    val glyph = glyph(face, elapsedMs, schedule)
+    val glyph = face.glyph(elapsedMs, schedule)
     // The HAPPY glyph is drawn smaller. At 96.dp it gets 28.8.sp, against 34.56.sp for the other
     // faces.
     val ratio = if (face == LogFace.HAPPY) 0.30f else 0.36f

@@ -48,7 +48,7 @@ fun SignInScreen(state: UiState.SignIn, onRetry: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        LogCube(face = LogFace.POINT, size = 64.dp, variant = 2)
+        LogCube(face = LogFace.POINT, size = 64.dp, seed = 2)
         // A null userCode means sign-in could not start, so the error and a retry button replace
         // the code.
         if (state.userCode != null) {

@@ -1,0 +1,16 @@
+package com.branolia.wear
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @Test fun signInShowsTheErrorAndRetryWhenTheCloudIsDown() {
+        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        assertTrue(screen.texts().toString(), screen.runUntil { "повторить" in texts() })
+        assertTrue("дверь не ответила" in screen.texts())
+    }
+}

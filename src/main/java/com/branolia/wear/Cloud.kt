@@ -58,13 +58,16 @@ internal class Cloud(context: Context) {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
+    /** The cloud's base URL; the system property branolia.cloud points it elsewhere, such as a stand-in on this machine. */
+    private val base = System.getProperty("branolia.cloud") ?: BASE
+
     /** The device code for the sign-in in progress. */
     private var deviceCode: String? = null
 
     private fun request(path: String, body: String? = null): Request {
         // Absolute URLs, such as relay links and the redeem "url", pass through unchanged. Only
         // relative paths get the base host.
-        val url = if (path.startsWith("http")) path else "https://app.harbor.example$path"
+        val url = if (path.startsWith("http")) path else "$base$path"
         val b = Request.Builder()
             .url(url)
             .header("Accept", "application/json")
@@ -162,7 +165,7 @@ internal class Cloud(context: Context) {
         // The id is form-encoded (a space becomes "+"), so a "/" or "?" in it cannot change the
         // proxy path.
         val node = URLEncoder.encode(nodeId, "UTF-8")
-        return "https://app.harbor.example/api/nodes/$node/proxy$path"
+        return "$base/api/nodes/$node/proxy$path"
     }
 
     suspend fun approvals(nodeId: String): List<GateRequest> {

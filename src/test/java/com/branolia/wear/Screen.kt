@@ -1,6 +1,5 @@
 package com.branolia.wear
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,11 +8,30 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Test helper: reads the texts of an activity's Compose screen under Robolectric and taps its buttons. */
-class Screen(private val activity: Activity) {
+/** Test helper: starts MainActivity under Robolectric, reads the texts of its Compose screen and taps its buttons. */
+class Screen : AutoCloseable {
+    init {
+        // AndroidViewModelFactory keeps the first Application it saw; each Robolectric test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+
+    /**
+     * Ends the activity and runs what it left on the main looper: Compose's dispatcher outlives a test, and a frame
+     * that Robolectric drops between tests would stall the next test's screen.
+     */
+    override fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 

@@ -19,7 +19,7 @@ class KitTest {
 
     @Test fun eyesShutOnlyInsideABlink() {
         val period = schedulePeriod(plan)
-        for (t in 0 until period step 7) {
+        for (t in 0 until period) {
             assertEquals("t=$t", plan.any { t >= it.at && t < it.at + it.ms }, eyesShutAt(plan, t))
         }
         assertEquals(eyesShutAt(plan, plan[3].at), eyesShutAt(plan, plan[3].at + period))

@@ -30,6 +30,7 @@ class CloudStandIn(port: Int = 0, var codeLifetimeMs: Long = 600_000, data: File
     private val nodes = root.getValue("nodes").jsonArray.map { it.jsonObject }
     /** Pending approval requests, by node id. */
     val requests = ConcurrentHashMap(root.getValue("requests").jsonObject.mapValues { it.value.jsonArray.toMutableList() })
+    private val relayPath = Regex("/api/nodes/([^/]+)/proxy(/.+)")
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
 
@@ -57,7 +58,7 @@ class CloudStandIn(port: Int = 0, var codeLifetimeMs: Long = 600_000, data: File
         val body = ex.requestBody.readBytes().decodeToString()
         val signedIn = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
             .any { it.trim().substringAfter("session=", "") in sessions }
-        val relay = Regex("/api/nodes/([^/]+)/proxy(/.+)").matchEntire(path)
+        val relay = relayPath.matchEntire(path)
         return when {
             path == "/api/auth/handoff/start" -> {
                 val userCode = (1..4).map { ('A'..'Z').random() }.joinToString("") + "-" + (1000..9999).random()

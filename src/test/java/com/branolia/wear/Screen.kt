@@ -53,7 +53,7 @@ class Screen : AutoCloseable {
     }
 
     /** Lets the main looper run on its fake clock, twice as fast as real time, until [done] or [ms] of that clock. */
-    fun runUntil(ms: Long = 15_000, done: Screen.() -> Boolean = { false }): Boolean {
+    fun runUntil(ms: Long = 15_000, done: Screen.() -> Boolean): Boolean {
         var left = ms
         while (left > 0) {
             if (done()) return true

@@ -19,10 +19,10 @@ internal class PersistentCookieJar(context: Context) : CookieJar {
     private val cache = mutableMapOf<String, Cookie>()
 
     init {
-        // Every stored string is parsed again against one fixed URL. Entries that fail to parse
-        // are skipped.
+        // Every stored string is the cookie's host, a space and the cookie, and is parsed again
+        // against that host. Entries that fail to parse are skipped.
         prefs.all.values.filterIsInstance<String>().forEach { stored ->
-            Cookie.parse("https://app.example".toHttpUrlOrNullSafe() ?: return@forEach, stored)
+            Cookie.parse("https://${stored.substringBefore(' ')}/".toHttpUrlOrNullSafe() ?: return@forEach, stored.substringAfter(' '))
                 ?.let { cache[it.name] = it }
         }
     }
@@ -31,7 +31,7 @@ internal class PersistentCookieJar(context: Context) : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cookies.forEach {
             cache[it.name] = it
-            prefs.edit().putString(it.name, it.toString()).apply()
+            prefs.edit().putString(it.name, "${it.domain} $it").apply()
         }
     }
 
@@ -44,9 +44,10 @@ internal class PersistentCookieJar(context: Context) : CookieJar {
         if (live.size != cache.size) {
             cache.keys.retainAll(live.map { it.name }.toSet())
             prefs.edit().clear().apply()
-            live.forEach { prefs.edit().putString(it.name, it.toString()).apply() }
+            live.forEach { prefs.edit().putString(it.name, "${it.domain} $it").apply() }
         }
-        return live
+        // Only the cookies whose domain, path and secure flag match the request's URL are sent.
+        return live.filter { it.matches(url) }
     }
 
     fun clear() {

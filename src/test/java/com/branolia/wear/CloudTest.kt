@@ -2,6 +2,8 @@ package com.branolia.wear
 
 import com.branolia.stubs.CloudStandIn
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,5 +64,14 @@ class CloudTest {
         val notices = cloud.notifications()
         assertEquals(listOf("n1", "n2", "n3"), notices.map { it.id })
         assertEquals(2, com.branolia.kit.InboxParser.unread(notices))
+    }
+
+    @Test fun storedCookiesGoOnlyToTheirHostPathAndScheme() {
+        val url = "https://app.wearcloud.example/api/nodes".toHttpUrl()
+        PersistentCookieJar(app).saveFromResponse(url, listOfNotNull(Cookie.parse(url, "session=s1; Path=/api; Secure")))
+        val jar = PersistentCookieJar(app)
+        assertEquals(listOf("session"), jar.loadForRequest(url).map { it.name })
+        for (other in listOf("https://relay.example/api/nodes", "http://app.wearcloud.example/api/nodes", "https://app.wearcloud.example/device"))
+            assertEquals(other, emptyList<Cookie>(), jar.loadForRequest(other.toHttpUrl()))
     }
 }

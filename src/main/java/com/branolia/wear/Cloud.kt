@@ -10,8 +10,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import okhttp3.HttpUrl
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +24,6 @@ internal val JSON_TYPE = "application/json".toMediaType()
  * strict JSON would reject.
  */
 private val json = Json { ignoreUnknownKeys = true; isLenient = true }
-internal fun String.toHttpUrlOrNullSafe(): HttpUrl? = toHttpUrlOrNull()
 /**
  * Malformed text or a top level that is not an object gives null instead of throwing.
  */

@@ -4,6 +4,7 @@ import android.content.Context
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Cookie jar that keeps its cookies in shared preferences, so the session
@@ -22,7 +23,7 @@ internal class PersistentCookieJar(context: Context) : CookieJar {
         // Every stored string is the cookie's host, a space and the cookie, and is parsed again
         // against that host. Entries that fail to parse are skipped.
         prefs.all.values.filterIsInstance<String>().forEach { stored ->
-            Cookie.parse("https://${stored.substringBefore(' ')}/".toHttpUrlOrNullSafe() ?: return@forEach, stored.substringAfter(' '))
+            Cookie.parse("https://${stored.substringBefore(' ')}/".toHttpUrlOrNull() ?: return@forEach, stored.substringAfter(' '))
                 ?.let { cache[it.name] = it }
         }
     }

@@ -119,8 +119,7 @@ internal class Cloud(context: Context) {
                     ?: return HandoffStep.Failed("сервер прислал пустую ссылку")
                 // Fetching the URL stores the session cookie; a failed fetch
                 // means there is no session yet.
-                val landed = text(url)
-                    ?: return HandoffStep.Failed("ссылка не открылась")
+                text(url) ?: return HandoffStep.Failed("ссылка не открылась")
                 // Cleared after success, so a later poll reports "not started" instead of
                 // redeeming the same code again.
                 deviceCode = null

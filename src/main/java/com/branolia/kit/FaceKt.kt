@@ -31,10 +31,10 @@ val FACES: Map<LogFace, FaceSpec> = mapOf(
 /**
  * getValue throws for any LogFace missing from FACES, so every face needs an entry.
  */
-val LogFace.spec: FaceSpec get () = FACES.getValue(this)
+val LogFace.spec: FaceSpec get() = FACES.getValue(this)
 
 /** Expression events decay back to CALM after `hold`; the rest hold forever. */
-val LogFace.isTransient: Boolean get () = spec.hold > 0
+val LogFace.isTransient: Boolean get() = spec.hold > 0
 
 /**
  * The glyph to draw at [t] ms: the shut glyph during a scheduled blink if this

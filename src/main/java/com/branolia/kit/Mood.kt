@@ -17,3 +17,11 @@ public enum class Mood(public val code: Int) {
         public fun fromCode(code: Int): Mood = entries.firstOrNull { it.code == code } ?: CALM
     }
 }
+
+// A pending approval outranks everything; otherwise a broken state reads as broken, else calm.
+public fun mood(pendingApprovals: Int, broken: Boolean): Mood = when {
+    pendingApprovals > 0 -> Mood.WAITING
+    // Broken shows only when nothing is pending, e.g. mood(1, true) is WAITING.
+    broken -> Mood.BROKEN
+    else -> Mood.CALM
+}
